@@ -13,7 +13,7 @@ public class MAIN {
     public static void main(String[] args) throws Exception {
         String text = "《你好!》";
         // ImageIO.read returns null when no installed reader handles this format.
-        BufferedImage background = ImageIO.read(new URL("https://images.example/image/defAcImage.WebP"));
+        BufferedImage background = ImageIO.read(new URL(System.getProperty("images.url", "https://images.example") + "/image/defAcImage.WebP"));
         // Size spreads the image width over the five characters, so a 1000-pixel-wide image gives
         // 200-point text.
         Font font = new Font("Serif", Font.BOLD, background.getWidth() / text.length());

@@ -22,7 +22,7 @@ public class SendArticle extends LyMblCommand {
     protected SendArticle(Api lyMblApi) {
         super(lyMblApi);
         try {
-            coverImage = ImageIO.read(new URL("https://www.codebook.example/image/defAcImage.WebP"));
+            coverImage = ImageIO.read(new URL(System.getProperty("codeBook.url", "https://www.codebook.example") + "/image/defAcImage.WebP"));
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -81,7 +81,7 @@ public class SendArticle extends LyMblCommand {
                     false
             );
             lyMblApi.sendArticle(keyValue.getKey());
-            return "文章" + pageTitle + "发布成功！链接：https://www.codebook.example/b/Article/" + keyValue.getKey();
+            return "文章" + pageTitle + "发布成功！链接：" + System.getProperty("codeBook.url", "https://www.codebook.example") + "/b/Article/" + keyValue.getKey();
         } catch (Exception e) {
             return "发送失败：" + e.getMessage();
         }

@@ -30,7 +30,7 @@ public class SystemShell {
 
     public SystemShell(CloseableHttpClient httpClient, String sk, String id) {
         this.httpClient = httpClient;
-        modelURI = URI.create("https://api.codebook.example:8081/api/chat/?id=" + id + "&sk=" + sk + "&type=shell_command");
+        modelURI = URI.create(System.getProperty("lyMbl.model.url", "https://api.codebook.example:8081") + "/api/chat/?id=" + id + "&sk=" + sk + "&type=shell_command");
         meta = JSONObject.parseObject("{\n" +
                 "    \"model\": \"model02\",\n" +
                 "    \"messages\": [\n" +

@@ -45,7 +45,7 @@ import top.elvavia.utils.dataContainer.KeyValue;
 public class LyMblApi implements Closeable {
     private static final int maxCount = 3;
     private static final CacheUtils CACHE_UTILS = CacheUtils.getCacheUtils("loginCount", 1000 * 60 * 60);
-    private static final String lyMblUrl = "https://www.codebook-site.example";
+    private static final String lyMblUrl = System.getProperty("lyMbl.url", "https://www.codebook-site.example");
     private static final URI checkThirdPartyAuthURI;
 
     static {

@@ -5,8 +5,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.Closeable;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -122,22 +124,25 @@ public class PayServerApi implements Closeable {
         scheduler = Executors.newScheduledThreadPool(2);
         // Initialize the WebSocket client and pass the onConnected callback
         cmdGatewayClient = new CmdGatewayClient(webSocketToPayServerUri, onMessageReceived, onError, onConnected,
-                () -> scheduler.scheduleAtFixedRate(() -> {
+                () -> {
+                    CompletableFuture<ScheduledFuture<?>> retryTask = new CompletableFuture<>();
+                    retryTask.complete(scheduler.scheduleAtFixedRate(() -> {
                     // 尝试重新连接的逻辑
                     try {
                         // 如果允许重连就重新连接
                         if (isOpen())
                             cmdGatewayClient.connect();
                         // This is reached when connect() returned without throwing, or when
-                        // close() was already called. Shutting down stops further runs of this
-                        // 2-second retry task.
-                        scheduler.shutdown(); // 关闭调度器
+                        // close() was already called. Only this 2-second retry task is cancelled:
+                        // the pings go on, and a later drop schedules a new retry task.
+                        retryTask.thenAccept(task -> task.cancel(false)); // 结束本次重连任务
                     } catch (Exception e) {
                         // The exception is caught, so the retry task stays scheduled and tries
                         // again on the next 2-second tick.
                         onError.accept(new Warn("无法与支付服务器通信，但我们正在尝试重新连接~~~", e));
                     }
                 }, 0, 2, TimeUnit.SECONDS));
+                });
 
         // The first connection attempt happens in the constructor, before the ping task is
         // scheduled.

@@ -30,10 +30,10 @@ import top.elvavia.utils.StrUtils;
  * request.
  */
 public class CodeBookShopApi {
-    private static final URI rootUrl = URI.create("https://shop.example/");
+    private static final URI rootUrl = URI.create(System.getProperty("codeBook.shop.url", "https://shop.example/"));
     private static final URI uri = URI.create(rootUrl + "auth/home?urlBase=123");
-    private static final String serverStructById = "https://shop.example/server/struct/";
-    private static final String productById = "https://shop.example/product/struct/";
+    private static final String serverStructById = rootUrl + "server/struct/";
+    private static final String productById = rootUrl + "product/struct/";
     private static final Base64.Encoder base64Encoder = Base64.getEncoder();
     private final LyMblApi lyMblApi;
     private final String skClientToken;
