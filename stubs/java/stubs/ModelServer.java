@@ -16,6 +16,8 @@ import java.util.List;
 public final class ModelServer {
     public static final String ID = "lyMbl-shell";
     public static final String SK = "shell-sk";
+    /** The messages of the last request, history included. */
+    public static volatile JSONArray LAST_MESSAGES = new JSONArray();
 
     private ModelServer() {
     }
@@ -27,6 +29,7 @@ public final class ModelServer {
                 return;
             }
             JSONArray messages = JSONObject.parseObject(ctx.body()).getJSONArray("messages");
+            LAST_MESSAGES = messages;
             String content = "";
             for (int i = messages.size() - 1; i >= 0; i--) {
                 if ("user".equals(messages.getJSONObject(i).getString("role"))) {
