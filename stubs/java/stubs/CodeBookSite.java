@@ -161,7 +161,7 @@ public final class CodeBookSite {
                 ctx.status(404).result("没有这篇文章");
                 return;
             }
-            ctx.contentType("text/plain; charset=UTF-8").result("标题：" + article.getString("title")
+            ctx.result("标题：" + article.getString("title")
                     + "\n描述：" + article.getString("description") + "\n专题：" + article.getString("topicName")
                     + "\n封面：" + article.getString("cover_src") + "\n已发布：" + article.getBooleanValue("published")
                     + "\n\n" + article.getString("article_data"));

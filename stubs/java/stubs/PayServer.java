@@ -65,7 +65,7 @@ public final class PayServer {
         app.get(ROOT + "/{controller}/pay/{orderId}", ctx -> {
             JSONObject order = ORDERS.get(ctx.pathParam("orderId"));
             if (order == null) ctx.status(404).result("没有这个订单");
-            else ctx.contentType("text/plain; charset=UTF-8").result("订单 " + order.getString("orderId") + "（"
+            else ctx.result("订单 " + order.getString("orderId") + "（"
                     + ctx.pathParam("controller") + "）：" + (order.getBooleanValue("paid") ? "已支付" : "未支付"));
         });
         app.wsBeforeUpgrade(ROOT + "/cmdGateway", ctx -> {

@@ -55,7 +55,7 @@ public final class Shop {
                 return;
             }
             TOKENS.put(token, auth.getSystemUserID());
-            ctx.status(302).contentType("text/plain; charset=UTF-8").result("校验成功！");
+            ctx.status(302).result("校验成功！");
         });
         app.get(ROOT + "/server/struct/{id}", ctx -> {
             String userId = TOKENS.get(String.valueOf(ctx.header("codeBookShopToken")));

@@ -17,7 +17,10 @@ public final class StandIns {
 
     public static synchronized void ensureStarted() {
         if (app != null) return;
-        app = Javalin.create(config -> config.showJavalinBanner = false);
+        app = Javalin.create(config -> {
+            config.showJavalinBanner = false;
+            config.http.defaultContentType = "text/plain; charset=UTF-8";
+        });
         CodeBookSite.register(app);
         DiskMirrorServer.register(app);
         Shop.register(app);

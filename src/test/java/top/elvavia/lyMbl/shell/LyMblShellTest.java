@@ -52,6 +52,7 @@ class LyMblShellTest {
     void wrongSkPrintsError401AndGoesOn() throws Exception {
         String output = java(Main.class.getName(), "echo hello\necho again\nexit\n", ModelServer.ID, "wrong");
         assertEquals(2, output.split("Error401，无法链接到您的模型服务").length - 1, output);
+        assertTrue(output.contains("id 或 sk 错误"), output);
         assertTrue(output.endsWith("请输入要进行的操作："), output);
     }
 
