@@ -23,7 +23,7 @@ public class LastLoginShowCommand implements Command {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("userId", key.getKey());
             jsonObject.put("userName", key.getValue());
-            jsonObject.put("password", lastLoginData.getValue());
+            jsonObject.put("password", "******");
             return jsonObject.toJSONString();
         }
         return lastLoginData == null ? "----" : lastLoginData.getKey().getValue();

@@ -69,8 +69,11 @@ public class Main {
             System.out.println("请输入模型服务id，以及模型服务sk");
         } else {
             try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
-                final SystemShell systemShell = new SystemShell(httpClient, args[1], args[0]);
                 Scanner scanner = new Scanner(System.in);
+                final SystemShell systemShell = new SystemShell(httpClient, args[1], args[0], command -> {
+                    System.out.print("是否执行命令 " + command + "？(y/n)：");
+                    return "y".equals(scanner.nextLine());
+                });
                 while (true) {
                     System.out.print("请输入要进行的操作：");
                     String s = scanner.nextLine();

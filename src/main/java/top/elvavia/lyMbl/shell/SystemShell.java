@@ -10,6 +10,7 @@ import java.net.URI;
 import java.nio.charset.Charset;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -28,8 +29,12 @@ public class SystemShell {
 
     protected final JSONArray messages = new JSONArray();
 
-    public SystemShell(CloseableHttpClient httpClient, String sk, String id) {
+    /** Asked before each command that the model sends back runs; false skips it. */
+    protected final Predicate<List<String>> confirm;
+
+    public SystemShell(CloseableHttpClient httpClient, String sk, String id, Predicate<List<String>> confirm) {
         this.httpClient = httpClient;
+        this.confirm = confirm;
         modelURI = URI.create(System.getProperty("lyMbl.model.url", "https://api.codebook.example:8081") + "/api/chat/?id=" + id + "&sk=" + sk + "&type=shell_command");
         meta = JSONObject.parseObject("{\n" +
                 "    \"model\": \"model02\",\n" +
@@ -92,7 +97,7 @@ public class SystemShell {
 
     public void executeHumanCommand(String humanCommand, Charset charset, Consumer<String> consumer, Consumer<String> error, boolean needCheck) {
         final JSONObject clone = meta.clone();
-        clone.put("messages", createMessage(humanCommand));
+        clone.put("messages", needCheck ? createMessage(humanCommand) : messages);
         HttpPost httpPost = new HttpPost(modelURI);
         httpPost.setHeader("Content-Type", "application/json");
         httpPost.setEntity(new StringEntity(clone.toString(), ContentType.APPLICATION_JSON));
@@ -113,9 +118,9 @@ public class SystemShell {
                 error.accept("无法实现您想要的功能哎!");
                 return;
             }
-            final Object put = message.put("content", message.getString("content").replaceAll("\\n", "\n"));
-            if (put != null) {
-                consumer.accept(put.toString());
+            if (message.getString("content") != null) {
+                message.put("content", message.getString("content").replace("\\n", "\n"));
+                consumer.accept(message.getString("content"));
             }
             final JSONArray tool_calls = message.getJSONArray("tool_calls");
             if (tool_calls != null) {
@@ -125,7 +130,7 @@ public class SystemShell {
                         continue;
                     }
                     final JSONArray jsonArray = function.getJSONObject("arguments").getJSONArray("command");
-                    if (jsonArray != null) {
+                    if (jsonArray != null && confirm.test(jsonArray.toJavaList(String.class))) {
                         final String res = executeCommand(jsonArray.toJavaList(String.class), charset);
                         consumer.accept(res);
                         save(res);

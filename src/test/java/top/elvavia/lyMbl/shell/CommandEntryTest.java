@@ -48,7 +48,7 @@ class CommandEntryTest {
         assertEquals("设置成功", run("last", "设置最后一次登录", "1001", "alice", "alice-pw"));
         assertEquals("alice", run("last", "查询最后一次登录"));
         JSONObject all = JSONObject.parseObject(run("last", "查询最后一次登录", "showAll"));
-        assertEquals(JSONObject.of("userId", "1001", "userName", "alice", "password", "alice-pw"), all);
+        assertEquals(JSONObject.of("userId", "1001", "userName", "alice", "password", "******"), all);
         assertEquals("{}", run("other", "查询最后一次登录", "showAll"));
     }
 

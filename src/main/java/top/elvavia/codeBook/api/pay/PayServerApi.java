@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
@@ -186,7 +187,7 @@ public class PayServerApi implements Closeable {
      * @return 如果返回200表示服务器接收订单成功，否则返回false
      */
     public boolean put(Order order, String putSk) {
-        HttpPost httpPost = new HttpPost(payServerUrl + "/global/put?putNotPayOrderSk=" + putSk);
+        HttpPost httpPost = new HttpPost(payServerUrl + "/global/put?putNotPayOrderSk=" + URLEncoder.encode(putSk, StandardCharsets.UTF_8));
         httpPost.setHeader("Content-Type", "application/json");
 
         try {
@@ -212,7 +213,8 @@ public class PayServerApi implements Closeable {
      * @throws RuntimeException 如果请求失败，则抛出异常
      */
     public Order get(String orderId, String getSk) {
-        HttpGet httpGet = new HttpGet(payServerUrl + "/global/get?orderId=" + orderId + "&getNotPayOrderSk=" + getSk);
+        HttpGet httpGet = new HttpGet(payServerUrl + "/global/get?orderId=" + URLEncoder.encode(orderId, StandardCharsets.UTF_8)
+                + "&getNotPayOrderSk=" + URLEncoder.encode(getSk, StandardCharsets.UTF_8));
         httpGet.setHeader("Accept", "application/json");
 
         try (CloseableHttpResponse response = httpClient.execute(httpGet)) {
