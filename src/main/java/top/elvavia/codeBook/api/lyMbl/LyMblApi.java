@@ -61,7 +61,7 @@ public class LyMblApi implements Closeable {
     private final JSONObject webConfig;
     private final User user;
     private final URI thirdPartyPost;
-    private final URI maliControllerMailTo;
+    private final URI mailControllerMailTo;
     private final URI articleAdd;
     private final URI articleSend;
     private final HttpPost generateIdPost;
@@ -98,27 +98,27 @@ public class LyMblApi implements Closeable {
         //noinspection resource
         HttpPost request = new HttpPost(url);
         addCookieTo(request, "cookie");
-        try (CloseableHttpResponse response_ = httpClient.execute(request)) {
-            int statusCode = response_.getStatusLine().getStatusCode();
+        try (CloseableHttpResponse response = httpClient.execute(request)) {
+            int statusCode = response.getStatusLine().getStatusCode();
             if (statusCode == HttpStatus.SC_OK) {
-                webConfig = JSONObject.parse(EntityUtils.toString(response_.getEntity(), StandardCharsets.UTF_8));
+                webConfig = JSONObject.parse(EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8));
             } else {
                 throw new IOException("Failed to get config, status code: " + statusCode);
             }
         }
 
         //获取用户信息
-        String url_ = webConfig.getString("WEB_ROOT_URL_SERVER_TERMINAL_HTTP_IP") + webConfig.getString("WEB_ROOT_URL_BACK_END") + '/'
+        String userUrl = webConfig.getString("WEB_ROOT_URL_SERVER_TERMINAL_HTTP_IP") + webConfig.getString("WEB_ROOT_URL_BACK_END") + '/'
                 + webConfig.getString("CONTROLLER_CODE") + webConfig.getString("CONTROLLER_CODE_DECODE_COOKIE");
-        HttpPost post = new HttpPost(url_);
+        HttpPost post = new HttpPost(userUrl);
         post.addHeader("User-Agent", "CodeBookApi");
-        ArrayList<BasicNameValuePair> d = new ArrayList<>();
-        d.add(new BasicNameValuePair("str", token));
-        post.setEntity(new UrlEncodedFormEntity(d, StandardCharsets.UTF_8));
-        try (CloseableHttpResponse response_ = httpClient.execute(post)) {
-            int statusCode = response_.getStatusLine().getStatusCode();
+        ArrayList<BasicNameValuePair> data = new ArrayList<>();
+        data.add(new BasicNameValuePair("str", token));
+        post.setEntity(new UrlEncodedFormEntity(data, StandardCharsets.UTF_8));
+        try (CloseableHttpResponse response = httpClient.execute(post)) {
+            int statusCode = response.getStatusLine().getStatusCode();
             if (statusCode == HttpStatus.SC_OK) {
-                String returns = JSONObject.parse(EntityUtils.toString(response_.getEntity(), StandardCharsets.UTF_8))
+                String returns = JSONObject.parse(EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8))
                         .getString(webConfig.getString("RES_RETURN"));
                 // The reply must split into at least three fields: a numeric id and then two
                 // strings, in the order the User constructor takes them.
@@ -129,12 +129,12 @@ public class LyMblApi implements Closeable {
                 // instance always holds a non-visitor user.
                 if ("VISITOR".equals(user.getAcc())) throw new IOException("Failed to get user: 无效的用户 token！");
             } else {
-                throw new IOException("Failed to get user, status code: " + statusCode + " from " + url_);
+                throw new IOException("Failed to get user, status code: " + statusCode + " from " + userUrl);
             }
         }
         try {
             thirdPartyPost = new URI(webConfig.getString("WEB_ROOT_URL_BACK_END_HTTP_IP") + webConfig.getString("WEB_ROOT_URL_BACK_END") + "/ThirdPartyAuth/whoAmI");
-            maliControllerMailTo = new URI(webConfig.getString("WEB_ROOT_URL_BACK_END_HTTP_IP") + webConfig.getString("WEB_ROOT_URL_BACK_END") + '/' + webConfig.getString("CONTROLLER_MALI") + "/mailTo");
+            mailControllerMailTo = new URI(webConfig.getString("WEB_ROOT_URL_BACK_END_HTTP_IP") + webConfig.getString("WEB_ROOT_URL_BACK_END") + '/' + webConfig.getString("CONTROLLER_MALI") + "/mailTo");
             articleAdd = new URI(webConfig.getString("WEB_ROOT_URL_BACK_END_HTTP_IP") + webConfig.getString("WEB_ROOT_URL_BACK_END") + '/' + webConfig.getString("CONTROLLER_ARTICLE") + webConfig.getString("CONTROLLER_ARTICLE_ADD"));
             articleSend = new URI(webConfig.getString("WEB_ROOT_URL_BACK_END_HTTP_IP") + webConfig.getString("WEB_ROOT_URL_BACK_END") + '/' + webConfig.getString("CONTROLLER_ARTICLE") + webConfig.getString("CONTROLLER_ARTICLE_SEND"));
             generateIdPost = new HttpPost(new URI(webConfig.getString("WEB_ROOT_URL_BACK_END_HTTP_IP") + webConfig.getString("WEB_ROOT_URL_BACK_END") + '/' + webConfig.getString("CONTROLLER_CODE") + webConfig.getString("CONTROLLER_CODE_GENERATE_ID")));
@@ -205,8 +205,8 @@ public class LyMblApi implements Closeable {
     /**
      * Both values are appended as given, so callers must pass them already URL-encoded.
      */
-    public static String getLoginAuthorizationLink(String ServiceProviderName, String successUrl) {
-        return lyMblUrl + "/b/auth/create?ServiceProviderName=" + ServiceProviderName + "&successUrl=" + successUrl;
+    public static String getLoginAuthorizationLink(String serviceProviderName, String successUrl) {
+        return lyMblUrl + "/b/auth/create?ServiceProviderName=" + serviceProviderName + "&successUrl=" + successUrl;
     }
 
     /**
@@ -239,21 +239,21 @@ public class LyMblApi implements Closeable {
 
     /**
      * Returns true only on status 200. Any other status or I/O failure returns false;
-     * error_handler, if given, receives the exception.
+     * errorHandler, if given, receives the exception.
      */
-    public boolean sendMailTo(String userIdOrAddress, String mailDataHtml, String mailTitle, Consumer<IOException> error_handler) {
-        HttpPost request = new HttpPost(maliControllerMailTo);
+    public boolean sendMailTo(String userIdOrAddress, String mailDataHtml, String mailTitle, Consumer<IOException> errorHandler) {
+        HttpPost request = new HttpPost(mailControllerMailTo);
         addCookieTo(request, null,
                 new BasicNameValuePair("systemUserID", userIdOrAddress),
                 new BasicNameValuePair("mailDate", mailDataHtml),
                 new BasicNameValuePair("mailTitle", mailTitle));
 
         try (CloseableHttpResponse execute = httpClient.execute(request)) {
-            int stateCode = execute.getStatusLine().getStatusCode();
-            if (stateCode == HttpStatus.SC_OK) return true;
-            else throw new IOException("Failed to send mail:" + stateCode + "\nError details:" + lyMblUrl + "/b/Article/4013988878370430");
-        } catch (IOException e_) {
-            if (error_handler != null) error_handler.accept(e_);
+            int statusCode = execute.getStatusLine().getStatusCode();
+            if (statusCode == HttpStatus.SC_OK) return true;
+            else throw new IOException("Failed to send mail:" + statusCode + "\nError details:" + lyMblUrl + "/b/Article/4013988878370430");
+        } catch (IOException e) {
+            if (errorHandler != null) errorHandler.accept(e);
         }
         return false;
     }
@@ -382,10 +382,10 @@ public class LyMblApi implements Closeable {
      * Every failure, including I/O errors, is rethrown unchecked, so callers get no IOException
      * here.
      */
-    public ThirdPartyAuth thirdPartyAuth(String ServiceProviderName) {
+    public ThirdPartyAuth thirdPartyAuth(String serviceProviderName) {
         //noinspection resource
         HttpPost httpPost = new HttpPost(thirdPartyPost);
-        addCookieTo(httpPost, "user_cookie", new BasicNameValuePair("ServiceProviderName", ServiceProviderName));
+        addCookieTo(httpPost, "user_cookie", new BasicNameValuePair("ServiceProviderName", serviceProviderName));
         try (CloseableHttpResponse response = httpClient.execute(httpPost)) {
             int statusCode = response.getStatusLine().getStatusCode();
             if (statusCode == HttpStatus.SC_OK) {
