@@ -163,7 +163,7 @@ public class CodeBookShopApi {
      */
     public static CodeBookShopApi authorization(LyMblApi lyMblApi) {
         // 获取第三方认证信息
-        ThirdPartyAuth codeBookAPI = lyMblApi.thirdPartyAuth("codeBookAPI");
+        ThirdPartyAuth thirdPartyAuth = lyMblApi.thirdPartyAuth("codeBookAPI");
 
         // 创建 GET 请求
         HttpGet httpGet = new HttpGet(uri);
@@ -173,34 +173,34 @@ public class CodeBookShopApi {
         String httpUrl = curl(httpClient, httpGet, 302, null);
 
         // 解析响应字符串中的 skClientToken 和 httpUrl
-        String[] token_TthURI = StrUtils.splitBy(httpUrl, '|', 2);
+        String[] tokenAndUrl = StrUtils.splitBy(httpUrl, '|', 2);
         // Fewer than two parts means the response had no codeBookShopToken header.
-        if (token_TthURI.length != 2)
+        if (tokenAndUrl.length != 2)
             throw new RuntimeException("Failed to parse sk and url " + httpUrl);
 
-        String skClientToken = token_TthURI[0];
+        String skClientToken = tokenAndUrl[0];
         if (skClientToken.isEmpty())
             throw new RuntimeException("Failed to parse, skClientToken isEmpty!");
 
         // 解析 httpUrl 中的 successUrl
-        httpUrl = token_TthURI[1];
+        httpUrl = tokenAndUrl[1];
         // Only the text after the last "successUrl=" is kept.
-        String[] tyThURI_successUrl = StrUtils.splitBy(httpUrl, "successUrl=");
-        if (tyThURI_successUrl.length == 0)
+        String[] successUrlParts = StrUtils.splitBy(httpUrl, "successUrl=");
+        if (successUrlParts.length == 0)
             throw new RuntimeException("Failed to parse successUrl " + httpUrl);
 
-        httpUrl = tyThURI_successUrl[tyThURI_successUrl.length - 1];
+        httpUrl = successUrlParts[successUrlParts.length - 1];
         // The query string is dropped, keeping the part before the first '?'.
-        String[] SuccessUrlTyThURI = StrUtils.splitBy(httpUrl, '?', 2);
-        if (SuccessUrlTyThURI.length == 0)
+        String[] successUrlAndQuery = StrUtils.splitBy(httpUrl, '?', 2);
+        if (successUrlAndQuery.length == 0)
             throw new RuntimeException("Failed to parse successUrl " + httpUrl);
 
         // 构建新的 URL 并发送 POST 请求
-        httpUrl = SuccessUrlTyThURI[0] + "?urlBase=" + createUrlBase("codeBookApi",
+        httpUrl = successUrlAndQuery[0] + "?urlBase=" + createUrlBase("codeBookApi",
                 skClientToken, StandardCharsets.UTF_8);
         HttpPost httpPost = new HttpPost(httpUrl);
         // The ThirdPartyAuth object is sent as form fields, with the new token in the header.
-        String curl = curl(httpClient, httpPost, 302, skClientToken, codeBookAPI);
+        String curl = curl(httpClient, httpPost, 302, skClientToken, thirdPartyAuth);
 
         // 根据响应结果判断认证是否成功
         if ("校验成功！".equals(curl)) {
