@@ -99,12 +99,12 @@ public class PayServerApi implements Closeable {
      * @param onConnected Websocket连接成功后的回调
      * @param maxTotal HttpClient的最大总连接数
      * @param maxPerRoute HttpClient的每个路由的最大连接数
-     * @param pingTimeSpilt Ping的时间间隔
+     * @param pingInterval Ping的时间间隔
      * @param pingTimeUnit Ping的时间单位
      * @throws Exception 可能抛出的异常
      */
     public PayServerApi(String payServerUrl, String serverId, String webSocketSk, Consumer<StatusOrder> onMessageReceived,
-                        Consumer<Throwable> onError, Runnable onConnected, int maxTotal, int maxPerRoute, long pingTimeSpilt,
+                        Consumer<Throwable> onError, Runnable onConnected, int maxTotal, int maxPerRoute, long pingInterval,
                         TimeUnit pingTimeUnit) throws Exception {
         // Use PoolingHttpClientConnectionManager to manage connections
         PoolingHttpClientConnectionManager connManager = new PoolingHttpClientConnectionManager();
@@ -115,10 +115,9 @@ public class PayServerApi implements Closeable {
                 .build();
         this.payServerUrl = payServerUrl;
         var serverAddress = StrUtils.splitBy(payServerUrl, ':', 2);
-        String webSocketToPayServerUri;
         var protocol = serverAddress[0];
         String wsProtocol = protocol.lastIndexOf('s') != -1 ? "wss:" : "ws:";
-        webSocketToPayServerUri = wsProtocol + serverAddress[1] + "/cmdGateway?serverId=" + serverId + "&sk=" + webSocketSk;
+        String webSocketToPayServerUri = wsProtocol + serverAddress[1] + "/cmdGateway?serverId=" + serverId + "&sk=" + webSocketSk;
         this.serverId = serverId;
         // There are two threads: one for the periodic ping and one for the reconnect task that the
         // client may start.
@@ -161,7 +160,7 @@ public class PayServerApi implements Closeable {
                     onError.accept(new Warn("心跳数据发送失败，时间：" + System.currentTimeMillis(), e));
                 }
             }
-        }, 0, pingTimeSpilt, pingTimeUnit);
+        }, 0, pingInterval, pingTimeUnit);
     }
 
     /**
