@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
@@ -104,7 +105,7 @@ public class SystemShell {
         try (CloseableHttpResponse response = httpClient.execute(httpPost)) {
             int statusCode = response.getStatusLine().getStatusCode();
             String body = EntityUtils.toString(response.getEntity());
-            if (statusCode != 200) {
+            if (statusCode != HttpStatus.SC_OK) {
                 error.accept("Error" + statusCode + "，无法链接到您的模型服务，因此无法处理您的人类语言，您可以直接调用 executeCommand 来执行命令！\n----\n" + body);
                 return;
             }

@@ -13,6 +13,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -173,7 +174,7 @@ public class PayServerApi implements Closeable {
         // Any non-200 status returns false, while I/O failures throw an unchecked exception.
         try (CloseableHttpResponse response = httpClient.execute(httpGet)) {
             var statusCode = response.getStatusLine().getStatusCode();
-            return statusCode == 200;
+            return statusCode == HttpStatus.SC_OK;
         } catch (IOException e) {
             throw new RuntimeException("Failed to ping pay server", e);
         }
@@ -197,7 +198,7 @@ public class PayServerApi implements Closeable {
             httpPost.setEntity(new StringEntity(json, StandardCharsets.UTF_8));
             try (CloseableHttpResponse response = httpClient.execute(httpPost)) {
                 var statusCode = response.getStatusLine().getStatusCode();
-                return statusCode == 200;
+                return statusCode == HttpStatus.SC_OK;
             }
         } catch (IOException e) {
             throw new RuntimeException("Failed to put order", e);
@@ -219,7 +220,7 @@ public class PayServerApi implements Closeable {
         try (CloseableHttpResponse response = httpClient.execute(httpGet)) {
             var statusCode = response.getStatusLine().getStatusCode();
             // Unlike ping and put, a non-200 status throws here instead of returning a flag.
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 String responseBody = EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
                 return objectMapper.readValue(responseBody, Order.class);
             } else {

@@ -11,6 +11,7 @@ import java.util.Base64;
 import java.util.Map;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -170,7 +171,7 @@ public class CodeBookShopApi {
         CloseableHttpClient httpClient = lyMblApi.getHttpClient();
 
         // 执行请求并获取响应字符串
-        String httpUrl = curl(httpClient, httpGet, 302, null);
+        String httpUrl = curl(httpClient, httpGet, HttpStatus.SC_MOVED_TEMPORARILY, null);
 
         // 解析响应字符串中的 skClientToken 和 httpUrl
         String[] tokenAndUrl = StrUtils.splitBy(httpUrl, '|', 2);
@@ -200,7 +201,7 @@ public class CodeBookShopApi {
                 skClientToken, StandardCharsets.UTF_8);
         HttpPost httpPost = new HttpPost(httpUrl);
         // The ThirdPartyAuth object is sent as form fields, with the new token in the header.
-        String curl = curl(httpClient, httpPost, 302, skClientToken, thirdPartyAuth);
+        String curl = curl(httpClient, httpPost, HttpStatus.SC_MOVED_TEMPORARILY, skClientToken, thirdPartyAuth);
 
         // 根据响应结果判断认证是否成功
         if ("校验成功！".equals(curl)) {
@@ -218,7 +219,7 @@ public class CodeBookShopApi {
      */
     public JSONObject getServerStructById(String id) {
         // The string is parsed exactly as getCurlString returns it, including any "token|" prefix.
-        return JSONObject.parseObject(curl(lyMblApi.getHttpClient(), new HttpGet(serverStructById + id), 200, skClientToken));
+        return JSONObject.parseObject(curl(lyMblApi.getHttpClient(), new HttpGet(serverStructById + id), HttpStatus.SC_OK, skClientToken));
     }
 
     /**
@@ -228,6 +229,6 @@ public class CodeBookShopApi {
      * @return 产品结构信息的 JSONObject。
      */
     public JSONObject getProductStructById(String id) {
-        return JSONObject.parseObject(curl(lyMblApi.getHttpClient(), new HttpGet(productById + id), 200, skClientToken));
+        return JSONObject.parseObject(curl(lyMblApi.getHttpClient(), new HttpGet(productById + id), HttpStatus.SC_OK, skClientToken));
     }
 }
