@@ -123,9 +123,9 @@ public class SystemShell {
                 message.put("content", message.getString("content").replace("\\n", "\n"));
                 consumer.accept(message.getString("content"));
             }
-            final JSONArray tool_calls = message.getJSONArray("tool_calls");
-            if (tool_calls != null) {
-                for (Object obj : tool_calls) {
+            final JSONArray toolCalls = message.getJSONArray("tool_calls");
+            if (toolCalls != null) {
+                for (Object obj : toolCalls) {
                     final JSONObject function = ((JSONObject) obj).getJSONObject("function");
                     if (function == null) {
                         continue;
@@ -149,10 +149,10 @@ public class SystemShell {
         }
     }
 
-    public String executeCommand(List<String> jsonArray, Charset charset) throws IOException, InterruptedException {
+    public String executeCommand(List<String> command, Charset charset) throws IOException, InterruptedException {
         ProcessBuilder processBuilder = new ProcessBuilder();
-        // 假设 jsonArray 包含了要执行的命令
-        processBuilder.command(jsonArray);
+        // command 是要执行的命令及其参数
+        processBuilder.command(command);
         // 将 error 重定向到 output 一起返回
         processBuilder.redirectErrorStream(true);
         Process process = processBuilder.start();
