@@ -131,8 +131,9 @@ public class SystemShell {
                         continue;
                     }
                     final JSONArray jsonArray = function.getJSONObject("arguments").getJSONArray("command");
-                    if (jsonArray != null && confirm.test(jsonArray.toJavaList(String.class))) {
-                        final String res = executeCommand(jsonArray.toJavaList(String.class), charset);
+                    final List<String> command = jsonArray == null ? null : jsonArray.toJavaList(String.class);
+                    if (command != null && confirm.test(command)) {
+                        final String res = executeCommand(command, charset);
                         consumer.accept(res);
                         save(res);
                     }
